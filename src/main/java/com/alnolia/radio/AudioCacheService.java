@@ -392,12 +392,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         //noinspection ConstantConditions
         if (isPending(uri)) return true;
 
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build(
-                )
-        );
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
 
             // The cached flag is trusted only if the file still exists on disk. Otherwise the URI
@@ -434,6 +428,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final ArrayList<String> badMimes = new ArrayList<>();
                 badMimes.add("text/html");
                 intent.putStringArrayListExtra("com.alnolia.radio.extra.UNACCEPTABLE_MIME_TYPES", badMimes);
+                // Each download started here takes a share of the foreground notification, which
+                // its DOWNLOADED, CANCELLED or ERROR report releases.
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build(
+                        )
+                );
                 startService(intent);
                 // The URI is added only after the downloader service has been started. Later calls
                 // for the same URI then return early through isPending.
