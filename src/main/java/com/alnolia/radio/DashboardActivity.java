@@ -34,7 +34,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
             {
-                actionBar.b(false);
+                actionBar.hide();
             }
         }
         else if (-1 == activityIndex)
