@@ -328,6 +328,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startSaver(filename, cacheMap);
     }
 
+    /**
+     * Stops using the named cache when it is the current one. Its map stays registered, so a save
+     * already started still finds it, and the shared EMPTY map stands in until another cache is
+     * switched to.
+     */
+    final void closeCache(String filename) {
+        if(filename != null && filename.equals(currentCacheName) && cacheMap != null) {
+            cacheMap.statusListener = null;
+            cacheMap.deleteListener = null;
+            cacheMap = AudioCacheMap.EMPTY;
+            currentCacheName = "";
+        }
+    }
+
     public final void setItemProgress(String uri, int progress) {
         if(cacheMap != null) {
             cacheMap.setProgress(uri, progress);

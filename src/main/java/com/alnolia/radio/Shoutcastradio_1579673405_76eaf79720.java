@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -97,7 +100,7 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 	private static final int CM_GROUP_ERASE_FILE = 19;
 
 	private static boolean showHints = true;
-	private static AndromoActivity.SettingsHelper settingsHelper = new AndromoActivity.SettingsHelper();
+	private static AndromoActivity.AdPolicy settingsHelper = new AndromoActivity.AdPolicy();
 
 	private int controlsColor;
 	private String statusText;
@@ -256,18 +259,18 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 			if (cacheName.length() > 0) {
 				// A cache loaded under another name is saved and closed before the shared file is
 				// loaded. With no name yet, the cache is loaded with the flag set to true.
-				if (cacheService.cache != null) {
-					if (!cacheName.equals(cacheService.cacheFileName)) {
-						if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-							cacheService.loadCache(cacheName, true);
+				if (cacheService.cacheMap != null) {
+					if (!cacheName.equals(cacheService.currentCacheName)) {
+						if (cacheService.currentCacheName == null || cacheService.currentCacheName.length() <= 0) {
+							cacheService.switchCache(cacheName, true);
 						} else {
-							AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-							cacheService.closeCache(cacheService.cacheFileName);
-							cacheService.loadCache(cacheName, false);
+							cacheService.saveCache(cacheService.currentCacheName);
+							cacheService.closeCache(cacheService.currentCacheName);
+							cacheService.switchCache(cacheName, false);
 						}
 					}
 				} else {
-					cacheService.loadCache(cacheName, false);
+					cacheService.switchCache(cacheName, false);
 				}
 			}
 
@@ -286,7 +289,7 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 				}
 
 				if (!notFound) {
-					if (!tempName.equals(audioCacheService.cacheFileName)) {
+					if (!tempName.equals(audioCacheService.currentCacheName)) {
 						Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 						intent.putExtra("com.alnolia.radio.extra.FILENAME", tempName);
 						intent.putExtra("com.alnolia.radio.extra.MERGE_AND_DELETE", true);
@@ -518,7 +521,7 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 							// A bound cache service downloads directly. Otherwise startService
 							// creates one and passes the same PendingIntent as AUTOPLAY_INTENT.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
 							} else {
 								// Use startService for AudioCacheService to ensure it stays alive while downloading
 								Intent downloadIntent = new Intent("com.alnolia.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -563,13 +566,13 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 						String uri = audioItem.uri;
 						// Only a queued or downloading item can be cancelled. The cancel goes to
 						// FileDownloader with the time of the request and the cache file name.
-						if (cacheService.cache != null && uri != null && uri.length() > 0) {
-							CacheItem.CacheState state = cacheService.cache.getState(uri);
+						if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+							CacheItem.CacheState state = cacheService.cacheMap.getState(uri);
 							if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 								Intent cancelIntent = new Intent("com.alnolia.radio.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.alnolia.radio.extra.FROM_URI", uri);
 								cancelIntent.putExtra("com.alnolia.radio.extra.TIMESTAMP", System.currentTimeMillis());
-								cancelIntent.putExtra("com.alnolia.radio.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFileName);
+								cancelIntent.putExtra("com.alnolia.radio.extra.AUDIO_CACHE_FILENAME", cacheService.currentCacheName);
 								cacheService.startService(cancelIntent);
 							}
 						}
@@ -628,11 +631,11 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 						audioService.releasePlayer();
 
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getFileName(id), 0);
+							audioCacheService.setItemProgressStatus(playlist.getFileName(id), 0, CacheItem.CacheState.NONE);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getFileName(id), 0);
+						audioCacheService.setItemProgressStatus(playlist.getFileName(id), 0, CacheItem.CacheState.NONE);
 						changed = true;
 					}
 
@@ -655,7 +658,7 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 							intent.putExtra("com.alnolia.radio.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -673,13 +676,13 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 	// ================================================================================
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void setupAds() {
-		super.setupAds();
+	public final void initAds() {
+		super.initAds();
 		findViewById(R.id.contentAdLayout);
 		AdHelper.init();
 	}
@@ -690,17 +693,17 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 	}
 
 	@Override
-	protected final String getActivityTypeName() {
+	protected final String getScreenName() {
 		return "Radio";
 	}
 
 	@Override
-	protected final boolean isSettingEnabled() {
-		return settingsHelper.isEnabled(this, "none");
+	protected final boolean isAdEnabled() {
+		return settingsHelper.allowsAds(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -748,7 +751,7 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Shoutcastradio_1579673405_76eaf79720_activity_title);
+		setActivityTitle(R.string.Shoutcastradio_1579673405_76eaf79720_activity_title);
 
 		boolean restoreTrackInfoDialog = false;
 		boolean fromNotification = false;
@@ -907,10 +910,10 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 				// and read it.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Both OK and cancel clear showingTrackInfo, so the saved state no
@@ -918,13 +921,13 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 				break;
 
@@ -1574,7 +1577,7 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 		// Without the menu item the flag ends up true, and onCreateOptionsMenu shows the progress
 		// once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			// The menu isn't ready yet, so remember to show it once it is
 			deferStart = true;
@@ -1585,7 +1588,7 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshProgressVisible = false;
@@ -2131,7 +2134,7 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 	// ================================================================================
 
 	@Override
-	protected final void applyThemeColors(int color, int foregroundColor) {
+	protected final void tintIcons(int color, int foregroundColor) {
 		// -1 means no color was given and keeps the current controls color.
 		if (color != -1) {
 			controlsColor = color;
@@ -2219,7 +2222,7 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 		pendingTrackIndex = pos;
 
 		// Storage write permission is checked after WRITE_SETTINGS.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show an explanation?
@@ -2401,11 +2404,11 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener onCancelListener) {
 		// Both buttons share one listener, which tells them apart by which.
-		new android.support.v7.app.c.a_2(this).b(message).
-			a(android.R.string.ok, clickListener).
-			b(android.R.string.cancel, clickListener).
-			a(onCancelListener).
-			c().show();
+		new AlertDialog.Builder(this).setMessage(message).
+			setPositiveButton(android.R.string.ok, clickListener).
+			setNegativeButton(android.R.string.cancel, clickListener).
+			setOnCancelListener(onCancelListener).
+			create().show();
 	}
 
 	@Override
@@ -2458,8 +2461,8 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 								isServiceItem = AudioItem.normalizeName(playlistItem.uri).equalsIgnoreCase(AudioItem.normalizeName(serviceItem.uri));
 							}
 
-							if (activity.audioCacheService.hasItem(filename)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+							if (activity.audioCacheService.hasCacheEntry(filename)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 								// A record marked cached whose file is gone is unmarked. A
 								// DOWNLOADED record is marked cached if its file exists, else
 								// reset to NONE.
@@ -2467,7 +2470,7 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 									boolean fileExists = storageMounted && activity.cachedFileExists(cacheItem.fileName);
 
 									if (!fileExists) {
-										activity.audioCacheService.setCached(filename, false);
+										activity.audioCacheService.setItemFlag(filename, false);
 										changed = true;
 									}
 
@@ -2475,9 +2478,9 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 									boolean fileExists = storageMounted && activity.cachedFileExists(cacheItem.fileName);
 
 									if (fileExists) {
-										activity.audioCacheService.setCached(filename, true);
+										activity.audioCacheService.setItemFlag(filename, true);
 									} else {
-										activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -2492,7 +2495,7 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 										activity.audioCacheService.queueDownload(playlistItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isServiceItem)) {
-									activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2502,14 +2505,14 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 							if (isServicePlaylist && isServiceItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
 									}
 
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2524,11 +2527,11 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 						if (playlistItem != null) {
 							String filename = playlistItem.uri;
 
-							if (!activity.audioCacheService.hasItem(filename)) {
+							if (!activity.audioCacheService.hasCacheEntry(filename)) {
 								continue;
 							}
 
-							CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 							if (cacheItem.cached) {
 								boolean fileExists = storageMounted && activity.cachedFileExists(cacheItem.fileName);
 
@@ -2536,7 +2539,7 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 									continue;
 								}
 
-								activity.audioCacheService.setCached(filename, false);
+								activity.audioCacheService.setItemFlag(filename, false);
 
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2546,9 +2549,9 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 								boolean fileExists = storageMounted && activity.cachedFileExists(cacheItem.fileName);
 
 								if (fileExists) {
-									activity.audioCacheService.setCached(filename, true);
+									activity.audioCacheService.setItemFlag(filename, true);
 								} else {
-									activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 								}
 							}
 

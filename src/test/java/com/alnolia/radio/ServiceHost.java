@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -60,6 +61,12 @@ class ServiceHost {
             running.put(type.getName(), controller);
         }
         return (T) controller.get();
+    }
+
+    /** Answers the app's bindService for that service with the binder of its running instance. */
+    void answerBinds(Class<? extends Service> type) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), type), service(type).onBind(new Intent()));
     }
 
     /** Starts what the app asked for until nothing is left to start. */
