@@ -9,13 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -178,19 +173,14 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
-            writer.write(array.toString());
-        }
+        TextFiles.write(file, array.toString());
     }
 
     static AudioCacheMap load(File file) throws IOException {
-        byte[] data = new byte[(int) file.length()];
-        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-            in.readFully(data);
-        }
+        String text = TextFiles.read(file);
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheCapacity(), null);
         try {
-            JSONArray array = new JSONArray(new String(data, "UTF-8"));
+            JSONArray array = new JSONArray(text);
             for(int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
                 CacheItem item = map.obtain(object.getString("uri"));

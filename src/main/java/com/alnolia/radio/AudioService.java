@@ -99,7 +99,7 @@ public class AudioService extends Service {
 		if (playlist == null || playlist.getCount() == 0) {
 			return;
 		}
-		releasePlayer();
+		freePlayer();
 		playlist.setCurrentIndex(playlist.isValidIndex(index) ? index : 0);
 		currentItem = playlist.getCurrentItem();
 		nowPlayingText = currentItem.title.length() > 0 ? currentItem.title : currentItem.uri;
@@ -159,12 +159,19 @@ public class AudioService extends Service {
 	 * Frees the MediaPlayer; playback is stopped.
 	 */
 	public void releasePlayer() {
+		freePlayer();
+		if (state != PlaybackState.Stopped) {
+			setState(PlaybackState.Stopped);
+		}
+	}
+
+	/**
+	 * Frees the MediaPlayer without a state change, as when the next track follows.
+	 */
+	private void freePlayer() {
 		if (player != null) {
 			player.release();
 			player = null;
-		}
-		if (state != PlaybackState.Stopped) {
-			setState(PlaybackState.Stopped);
 		}
 	}
 

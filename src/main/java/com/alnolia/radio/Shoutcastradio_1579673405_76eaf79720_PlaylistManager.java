@@ -9,13 +9,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
@@ -96,7 +91,7 @@ public class Shoutcastradio_1579673405_76eaf79720_PlaylistManager extends Intent
 			long maxAge = intent.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", Long.MAX_VALUE);
 			if (file.exists() && System.currentTimeMillis() - file.lastModified() <= maxAge) {
 				try {
-					currentPlaylist = Playlist.fromJson(new JSONObject(read(file)));
+					currentPlaylist = Playlist.fromJson(new JSONObject(TextFiles.read(file)));
 					result = "PLAYLIST_LOADED";
 				} catch (IOException | JSONException | IllegalArgumentException e) {
 					result = "PLAYLIST_NOT_LOADED";
@@ -109,7 +104,7 @@ public class Shoutcastradio_1579673405_76eaf79720_PlaylistManager extends Intent
 			try {
 				playlist.items = readStations(intent);
 				if (intent.getBooleanExtra(EXTRA + "SAVE_AFTER_EXPANDING", false)) {
-					write(file, playlist);
+					TextFiles.write(file, playlist.toJson().toString());
 				}
 				currentPlaylist = playlist;
 				expanding = false;
@@ -120,7 +115,7 @@ public class Shoutcastradio_1579673405_76eaf79720_PlaylistManager extends Intent
 			}
 		} else if ((PREFIX + ".action.SAVE").equals(action)) {
 			try {
-				write(file, requestedPlaylists.poll());
+				TextFiles.write(file, requestedPlaylists.poll().toJson().toString());
 				saving = false;
 				send(new Intent(PREFIX + ".broadcast.PLAYLIST_SAVED"));
 			} catch (IOException | JSONException | RuntimeException e) {
@@ -144,21 +139,6 @@ public class Shoutcastradio_1579673405_76eaf79720_PlaylistManager extends Intent
 			items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.TrackType.valueOf(types[i])));
 		}
 		return items;
-	}
-
-	private static String read(File file) throws IOException {
-		byte[] data = new byte[(int) file.length()];
-		try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-			in.readFully(data);
-		}
-		return new String(data, "UTF-8");
-	}
-
-	private static void write(File file, Playlist playlist) throws IOException, JSONException {
-		String json = playlist.toJson().toString();
-		try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
-			writer.write(json);
-		}
 	}
 
 	private void send(Intent broadcast) {

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,9 +74,7 @@ public class AudioCacheMapTest {
     @Test
     public void anUnreadableCacheFileDoesNotLoad() throws Exception {
         File file = File.createTempFile("cache", ".json");
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write("[{\"uri\":\"a\",\"state\":\"NO_SUCH_STATE\"}]");
-        }
+        TextFiles.write(file, "[{\"uri\":\"a\",\"state\":\"NO_SUCH_STATE\"}]");
         try {
             AudioCacheMap.load(file);
             fail();

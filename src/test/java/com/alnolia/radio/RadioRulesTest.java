@@ -2,10 +2,8 @@ package com.alnolia.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.alnolia.radio.Playlist.AdvanceTrigger;
 import com.alnolia.radio.Playlist.RepeatMode;
@@ -69,9 +67,7 @@ public class RadioRulesTest {
     public void aSavedPlaylistLoadsOnlyWhileYoungerThanTheMaximumAge() throws Exception {
         Playlist saved = playlist(2, RepeatMode.OFF, Playlist.PlaylistOrder.SEQUENTIAL, 1);
         File file = app.getFileStreamPath("aged.json");
-        try (java.io.FileWriter writer = new java.io.FileWriter(file)) {
-            writer.write(saved.toJson().toString());
-        }
+        TextFiles.write(file, saved.toJson().toString());
         file.setLastModified(System.currentTimeMillis() - 2 * 60 * 60 * 1000);
         ServiceHost host = new ServiceHost(RadioScreenTest.MANAGER + "PLAYLIST_LOADED", RadioScreenTest.MANAGER + "PLAYLIST_NOT_LOADED");
         for (long maxAge : new long[] {60 * 60 * 1000, 3 * 60 * 60 * 1000}) {

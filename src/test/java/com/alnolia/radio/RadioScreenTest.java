@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -99,9 +98,8 @@ public class RadioScreenTest {
         playlist.items.add(new AudioItem(one, "Station One", "The first", AudioItem.TrackType.LIVE_STREAM));
         playlist.items.add(new AudioItem(two, "Station Two", "The second", AudioItem.TrackType.LIVE_STREAM));
         playlist.items.add(new AudioItem(dead, "Dead Station", "Off the air", AudioItem.TrackType.LIVE_STREAM));
-        try (FileWriter writer = new FileWriter(app.getFileStreamPath("Shoutcastradio_1579673405_76eaf79720_playlist.json"))) {
-            writer.write(playlist.toJson().toString());
-        }
+        TextFiles.write(app.getFileStreamPath("Shoutcastradio_1579673405_76eaf79720_playlist.json"),
+                playlist.toJson().toString());
     }
 
     private void openRadio(String playlistBroadcast) throws Exception {
