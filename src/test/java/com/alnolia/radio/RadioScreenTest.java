@@ -80,7 +80,7 @@ public class RadioScreenTest {
         two = "http://127.0.0.1:" + server.getAddress().getPort() + "/two";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(one), new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(two), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        host = new ServiceHost(MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_EXPANDED", STATE,
+        host = new ServiceHost(MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_EXPANDED", MANAGER + "PLAYLIST_SAVED", STATE,
                 "com.alnolia.radio.broadcast.ERROR");
         host.answerBinds(AudioService.class);
     }
@@ -146,6 +146,7 @@ public class RadioScreenTest {
         host.broadcasts.clear();
         openRadio("PLAYLIST_LOADED");
         assertEquals("Secret Agent", ((TextView) row(2).findViewById(R.id.title)).getText().toString());
+        host.awaitBroadcast(MANAGER + "PLAYLIST_SAVED");
 
         MenuItem refresh = optionsItem(R.id.refresh);
         radio.onOptionsItemSelected(refresh);
