@@ -1555,7 +1555,7 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 				setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1797,7 +1797,7 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 	}
 
 	private Playlist.PlaylistOrder getPlaylistOrder() {
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.order;

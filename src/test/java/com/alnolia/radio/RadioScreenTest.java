@@ -203,11 +203,20 @@ public class RadioScreenTest {
         host.runStartedServices();
         assertEquals("one track repeats", 0, playing.getCurrentIndex());
 
-        radio.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals("ONE_TRACK", app.getSharedPreferences("com.alnolia.radio.AudioActivity", Context.MODE_PRIVATE)
-                .getString("REPEAT_MODE", ""));
-        radio.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        radio.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_off));
         radio.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            radio.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, playing.repeatMode);
+            assertEquals(mode.name(), app.getSharedPreferences("com.alnolia.radio.AudioActivity", Context.MODE_PRIVATE)
+                    .getString("REPEAT_MODE", ""));
+        }
+        radio.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlaylistOrder.SHUFFLE, playing.order);
+        radio.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, playing.order);
+        radio.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
         host.runStartedServices();
         assertEquals(1, playing.getCurrentIndex());
