@@ -123,6 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int activeDownloadCount;
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastLoadTime;
 
     private String savingFileName;
@@ -256,6 +257,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(filename, cacheMap);
             saverIntent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -290,8 +292,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Any item status change or load moves lastLoadTime forward, and only a finished save moves
-     * lastSaveTime. So the cache counts as dirty from the first change after a save until the next
-     * SAVED broadcast for the file being saved.
+     * lastSaveTime. So the cache counts as dirty from the first change after a save started until
+     * the SAVED broadcast of a save started after it.
      */
     private boolean hasUnsavedChanges() {
         return lastLoadTime > lastSaveTime;
@@ -536,7 +538,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCachedFile(final String from_uri) {
 
         if (cacheMap != null && from_uri != null && from_uri.length() > 0 &&
-                ConnectivityHelper.isAvailable() && cacheMap.isCached(from_uri)) {
+                cacheMap.isCached(from_uri)) {
 
             String filePath = cacheMap.getFilePath(from_uri);
             if (filePath != null && filePath.length() > 0) {
@@ -767,11 +769,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("com.alnolia.radio.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String from_uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if(from_uri == null || from_uri.length() == 0
-                        || !(currentCache || cacheMap.contains(from_uri))) {
+                        || !(currentCache || cacheMap.contains(from_uri) || isPending(from_uri))) {
                     return;
                 }
 
-                cacheMap.setStatus(from_uri, CacheState.CANCELLED);
+                // A download this service queued for a cache it has since switched away from is
+                // not in the current map, but its share is still released below.
+                if(currentCache || cacheMap.contains(from_uri)) {
+                    cacheMap.setStatus(from_uri, CacheState.CANCELLED);
+                }
 
                 if (currentCache || isPending(from_uri)) {
                     if (pendingDownloads != null) {
@@ -788,11 +794,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 String from_uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if(from_uri == null || from_uri.length() == 0
-                        || !(currentCache || cacheMap.contains(from_uri))) {
+                        || !(currentCache || cacheMap.contains(from_uri) || isPending(from_uri))) {
                     return;
                 }
 
-                cacheMap.setStatus(from_uri, CacheState.ERROR);
+                // A download this service queued for a cache it has since switched away from is
+                // not in the current map, but its share is still released below.
+                if(currentCache || cacheMap.contains(from_uri)) {
+                    cacheMap.setStatus(from_uri, CacheState.ERROR);
+                }
                 // The error message from the downloader is rebroadcast under EXTRA_FILE. When it
                 // is empty, broadcastError sends an empty EXTRA_FILE instead.
                 String to_path = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
@@ -833,10 +843,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.alnolia.radio.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Only the result for the save this service started is handled, and results for
-                // other file names are ignored. SAVED sets lastSaveTime, which clears the unsaved
-                // state.
+                // other file names are ignored. SAVED sets lastSaveTime to the time that save
+                // started, so only changes made before it count as saved.
                 if(filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(AudioCacheService.BROADCAST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

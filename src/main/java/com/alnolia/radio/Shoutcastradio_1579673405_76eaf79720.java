@@ -1395,8 +1395,9 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 			syncTask = null;
 		}
 
-		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		// Both flags are reset so the next onStart binds again, also when the connection has not
+		// arrived yet.
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

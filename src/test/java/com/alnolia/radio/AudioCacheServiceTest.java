@@ -166,6 +166,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadCancelledAfterASwitchToACacheWithoutItIsLetGo() throws Exception {
+        String uri = base + "/slow.mp3";
+        service.switchCache("first.json", false);
+        start(download(uri));
+        host.awaitBroadcast(AudioCacheService.BROADCAST_DOWNLOADING);
+        service.switchCache("second.json", false);
+
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, uri));
+        host.runStartedServices();
+        releaseSlow.countDown();
+        host.awaitBroadcast("com.alnolia.radio.FileDownloader.broadcast.CANCELLED");
+
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertTrue(service.queueDownload(uri));
+        assertEquals(CacheState.QUEUED, service.getCacheItem(uri).state);
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         String uri = base + "/delete.mp3";
         start(download(uri));
@@ -188,9 +207,15 @@ public class AudioCacheServiceTest {
         service.setItemProgressStatus("http://x/one.mp3", 40, CacheState.PAUSED);
         service.setItemFlag("http://x/two.mp3", true);
 
-        start(new Intent(AudioCacheService.ACTION_SAVE_CACHE));
+        // A change made after the saver has written, before its SAVED arrives, is still unsaved.
+        service.saveCache("saved.json");
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService());
+        service.setItemStatus("http://x/three.mp3", CacheState.QUEUED);
         host.awaitBroadcast(AudioCacheService.BROADCAST_SAVED);
-        assertTrue(app.getFileStreamPath("saved.json").exists());
+        host.broadcasts.clear();
+        start(new Intent(AudioCacheService.ACTION_SAVE_CACHE)
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        host.awaitBroadcast(AudioCacheService.BROADCAST_SAVED);
 
         AudioCacheService.registerCacheMap("saved.json", null);
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -201,6 +226,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.PAUSED, fresh.getCacheItem("http://x/one.mp3").state);
         assertEquals(40, fresh.getCacheItem("http://x/one.mp3").progress);
         assertTrue(fresh.isCached("http://x/two.mp3"));
+        assertEquals(CacheState.QUEUED, fresh.getCacheItem("http://x/three.mp3").state);
     }
 
     @Test
