@@ -216,6 +216,7 @@ public class AudioCacheServiceTest {
         start(new Intent(AudioCacheService.ACTION_SAVE_CACHE)
                 .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
         host.awaitBroadcast(AudioCacheService.BROADCAST_SAVED);
+        assertTrue(app.getFileStreamPath("saved.json").exists());
 
         AudioCacheService.registerCacheMap("saved.json", null);
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
