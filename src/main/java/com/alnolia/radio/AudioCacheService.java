@@ -124,7 +124,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastSaveTime;
     private long saveStartTime;
-    private long lastLoadTime;
+    private long lastChangeTime;
 
     private String savingFileName;
     private String loadingFileName;
@@ -156,7 +156,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             public final void onStatusChanged(String key, CacheState state) {
                 // Every status change marks the cache as unsaved, so hasUnsavedChanges becomes
                 // true and the change is written on the next saveCurrentCache.
-                AudioCacheService.this.lastLoadTime = System.currentTimeMillis();
+                AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_STATUS_CHANGE);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -291,12 +291,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Any item status change or load moves lastLoadTime forward, and only a finished save moves
+     * Any item status change or load moves lastChangeTime forward, and only a finished save moves
      * lastSaveTime. So the cache counts as dirty from the first change after a save started until
      * the SAVED broadcast of a save started after it.
      */
     private boolean hasUnsavedChanges() {
-        return lastLoadTime > lastSaveTime;
+        return lastChangeTime > lastSaveTime;
     }
 
     /**
@@ -805,13 +805,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 // The error message from the downloader is rebroadcast under EXTRA_FILE. When it
                 // is empty, broadcastError sends an empty EXTRA_FILE instead.
-                String to_path = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
-                if(to_path != null && to_path.length() > 0) {
+                if(errorMessage != null && errorMessage.length() > 0) {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(BROADCAST_ERROR);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(EXTRA_FILE, to_path);
+                    errorIntent.putExtra(EXTRA_FILE, errorMessage);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
@@ -942,9 +942,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
 
                         if (merged) {
-                            // Setting lastLoadTime marks the merged cache as unsaved so it is
+                            // Setting lastChangeTime marks the merged cache as unsaved so it is
                             // written back under the current name.
-                            lastLoadTime = System.currentTimeMillis();
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
 
@@ -953,7 +953,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if(filename.equals(queuedFileName)) {
                             queuedFileName = "";
                         }
-                        lastLoadTime = System.currentTimeMillis();
+                        lastChangeTime = System.currentTimeMillis();
 
                         broadcastLoaded(filename);
                         loadingFileName = "";

@@ -100,7 +100,7 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 	private static final int CM_GROUP_ERASE_FILE = 19;
 
 	private static boolean showHints = true;
-	private static AndromoActivity.AdPolicy settingsHelper = new AndromoActivity.AdPolicy();
+	private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
 
 	private int controlsColor;
 	private String statusText;
@@ -144,7 +144,7 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private AudioCacheApi serviceTimer;
+	private AudioCacheApi audioCacheApi;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -302,9 +302,9 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			// serviceTimer is cleared together with the bound flag when the cache service goes
+			// audioCacheApi is cleared together with the bound flag when the cache service goes
 			// away.
-			serviceTimer = null;
+			audioCacheApi = null;
 		}
 	};
 
@@ -699,7 +699,7 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 
 	@Override
 	protected final boolean isAdEnabled() {
-		return settingsHelper.allowsAds(this, "none");
+		return adPolicy.allowsAds(this, "none");
 	}
 
 	@Override
