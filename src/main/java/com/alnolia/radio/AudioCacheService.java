@@ -194,13 +194,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if(cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
-            if(cacheRegistry != null) {
-                if(cacheMap != null) {
-                    cacheRegistry.put(key, cacheMap);
+            if(cacheMap != null) {
+                cacheRegistry.put(key, cacheMap);
 
-                } else {
-                    cacheRegistry.remove(key);
-                }
+            } else {
+                cacheRegistry.remove(key);
             }
         }
     }
@@ -273,7 +271,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrentCache() {
         if(hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentCacheName, cacheMap);
         }
     }
@@ -720,9 +717,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 AudioCacheService.this.getApplicationContext(),
                                 AudioCacheUpdater.class
                         );
-                        if (intent != null) {
-                            updateIntent.putExtras(intent.getExtras());
-                        }
+                        updateIntent.putExtras(intent.getExtras());
                         updateIntent.putExtra("com.alnolia.radio.extra.AUDIO_CACHE_FILENAME", audioCacheFileName)
                                 .putExtra("com.alnolia.radio.extra.KEY", from_uri)
                                 .putExtra("com.alnolia.radio.extra.PATH", to_path);
@@ -909,8 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // Merge the loaded cache into the current one, then delete its file
                         boolean merged = false;
-                        if(filename != null && filename.length() > 0 &&
-                                !filename.equals(currentCacheName)) {
+                        if(!filename.equals(currentCacheName)) {
                             AudioCacheMap cache = getCacheMap(filename);
                             if(cache != null) {
                                 cache.deleteListener = mapCallback;
@@ -934,7 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     deleteTask.execute(cacheFilePath);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
-                                if(filename != null && filename.length() > 0 && cacheRegistry != null) {
+                                if(cacheRegistry != null) {
                                     cacheRegistry.remove(filename);
                                 }
                                 merged = true;
@@ -1111,9 +1105,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // category would not match them.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if(saverReceiver == null) {
@@ -1122,10 +1114,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverFilter.addAction("com.alnolia.radio.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFileName = "";
         }
 
         if(loaderReceiver == null) {
@@ -1135,10 +1125,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addAction("com.alnolia.radio.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFileName = "";
         }
 
         if(updaterReceiver == null) {
@@ -1147,9 +1135,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.alnolia.radio.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
 
     }
@@ -1246,7 +1232,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
             );
         }
 

@@ -428,13 +428,12 @@ public class Contact_1579678159_d5c60b6b6a extends AndromoActivity
                 {
                     contactEmail.setText(email);
                 }
-                final String emailAddress = email;
                 contactEmailLayout.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public final void onClick(View view)
                     {
-                        IntentHelper.sendEmail(Contact_1579678159_d5c60b6b6a.this, emailAddress, "", "");
+                        IntentHelper.sendEmail(Contact_1579678159_d5c60b6b6a.this, email, "", "");
                     }
                 });
                 // set the email section separator visibility
@@ -462,7 +461,6 @@ public class Contact_1579678159_d5c60b6b6a extends AndromoActivity
                 {
                     contactWebsite.setText(website);
                 }
-                final String websiteUrl = website;
                 contactWebsiteLayout.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -472,7 +470,7 @@ public class Contact_1579678159_d5c60b6b6a extends AndromoActivity
                         // turned into a short message instead of a crash.
                         try
                         {
-                            IntentHelper.openUrl(Contact_1579678159_d5c60b6b6a.this, websiteUrl);
+                            IntentHelper.openUrl(Contact_1579678159_d5c60b6b6a.this, website);
                         }
                         catch (ActivityNotFoundException e)
                         {
@@ -508,7 +506,6 @@ public class Contact_1579678159_d5c60b6b6a extends AndromoActivity
                     contactAddress.setText(Html.fromHtml(address));
                 }
                 final String coordinates = getString(R.string.Contact_1579678159_d5c60b6b6a_address_coordinates);
-                final String streetAddress = address;
                 final String poiTitle = title;
                 contactAddressLayout.setOnClickListener(new View.OnClickListener()
                 {
@@ -520,7 +517,7 @@ public class Contact_1579678159_d5c60b6b6a extends AndromoActivity
                         String title = poiTitle;
                         if (title.equals(""))
                         {
-                            title = Html.fromHtml(streetAddress).toString();
+                            title = Html.fromHtml(address).toString();
                         }
                         // Coordinates take precedence. The street address is only used for the map
                         // when no coordinates are set.
@@ -530,7 +527,7 @@ public class Contact_1579678159_d5c60b6b6a extends AndromoActivity
                         }
                         else
                         {
-                            IntentHelper.showMapAddress(Contact_1579678159_d5c60b6b6a.this, Html.fromHtml(streetAddress).toString(), title);
+                            IntentHelper.showMapAddress(Contact_1579678159_d5c60b6b6a.this, Html.fromHtml(address).toString(), title);
                         }
                     }
                 });

@@ -74,18 +74,13 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 
         // custom share menu item
         {
-            int shareId = R.id.share;
             // The share item is added in code, after the inflated menu, and always shown in the
             // action bar.
-            MenuItem shareItem = menu.add(0, shareId, 0, R.string.options_menu_share);
+            MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 

@@ -280,12 +280,10 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 			boolean notFound = false;
 			String tempName = "Shoutcastradio_1579673405_76eaf79720_cache.dat";
 			if (tempName.length() > 0) {
-				if (tempName.length() > 0) {
-					SharedPreferences settings = audioCacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-					if (settings != null) {
-						String key = "notfound_".concat(String.valueOf(tempName));
-						notFound = settings.getBoolean(key, false);
-					}
+				SharedPreferences settings = audioCacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+				if (settings != null) {
+					String key = "notfound_".concat(tempName);
+					notFound = settings.getBoolean(key, false);
 				}
 
 				if (!notFound) {
@@ -1172,11 +1170,7 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1331,9 +1325,7 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 			filter.addAction("com.alnolia.radio.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		if (setRingtoneReceiver == null) {
@@ -1341,9 +1333,7 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 			filter.addAction("com.alnolia.radio.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 		}
 
 		if (playlistManagerReceiver == null) {
@@ -1354,9 +1344,7 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 			filter.addAction("com.alnolia.radio.Shoutcastradio_1579673405_76eaf79720.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 		}
 
 		updatePlaybackUi();
@@ -1798,15 +1786,13 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 	}
 
 	private Playlist.PlaylistOrder getPlaylistOrder() {
-		Playlist.PlaylistOrder order = null;
-		if (order == null) {
-			if (playlist != null) {
-				order = playlist.order;
-			} else if (audioService != null) {
-				order = audioService.getPlaylistOrder();
-			} else {
-				order = Playlist.PlaylistOrder.SEQUENTIAL;
-			}
+		Playlist.PlaylistOrder order;
+		if (playlist != null) {
+			order = playlist.order;
+		} else if (audioService != null) {
+			order = audioService.getPlaylistOrder();
+		} else {
+			order = Playlist.PlaylistOrder.SEQUENTIAL;
 		}
 		return order;
 	}
@@ -2560,8 +2546,6 @@ public class Shoutcastradio_1579673405_76eaf79720 extends AndromoActivity implem
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			return changed;
