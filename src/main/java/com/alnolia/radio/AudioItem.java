@@ -49,6 +49,13 @@ public class AudioItem implements Parcelable {
 	}
 
 	/**
+	 * The asset's path among the app's assets: the uri, under folder when one is given.
+	 */
+	public String getAssetPath(String folder) {
+		return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+	}
+
+	/**
 	 * Whether the uri is a web address that can be shared.
 	 */
 	public boolean hasLink() {

@@ -136,8 +136,7 @@ public class AudioService extends Service {
 		});
 		try {
 			if (currentItem.isAsset()) {
-				String folder = playlist.assetFolder;
-				AssetFileDescriptor file = getAssets().openFd(folder.length() > 0 ? folder + "/" + currentItem.uri : currentItem.uri);
+				AssetFileDescriptor file = getAssets().openFd(currentItem.getAssetPath(playlist.assetFolder));
 				player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
 				file.close();
 			} else {

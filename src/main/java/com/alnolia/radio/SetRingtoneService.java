@@ -59,7 +59,7 @@ public class SetRingtoneService extends IntentService {
 			}
 			Uri ringtone = getContentResolver().insert(collection, values);
 			try (InputStream in = item.isAsset()
-					? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+					? getAssets().open(item.getAssetPath(folder))
 					: new URL(item.uri).openStream();
 				 OutputStream out = getContentResolver().openOutputStream(ringtone)) {
 				byte[] buffer = new byte[8192];
